@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -648,9 +649,10 @@ public class MainActivity extends AnActivity {
                 if (publishedAfter == null)
                     publishedAfter = Utils.changeTime(new Date(), Calendar.MONTH, -1);
 
-                // The cutoff is formatted with a literal 'Z' but with the default time zone of
-                // SimpleDateFormat, so the timestamp is local time labelled as UTC.
-                result = "&order=viewCount&publishedAfter=" + (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)).format(publishedAfter);
+                // The cutoff is formatted in UTC, as its literal 'Z' says.
+                SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                result = "&order=viewCount&publishedAfter=" + utcFormat.format(publishedAfter);
                 break;
             default:
                 break;

@@ -1,0 +1,5 @@
+package az.mvsofts.besttube.enums;
+
+public enum VideoAction {
+    PLAY, DOWNLOAD, SHARE_ON_INSTAGRAM, SHARE
+}

@@ -1,0 +1,10 @@
+package com.calbedor;
+
+public interface CalbedorCallbacks {
+
+    void onLoadMore();
+
+    boolean isLoading();
+
+    boolean hasLoadedAllItems();
+}
