@@ -31,7 +31,7 @@ public class BaseAttacher {
     private void checkEndReached() {
         int itemCount = recyclerView.getAdapter().getItemCount();
         int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-        if (itemCount > 0 && lastVisible == itemCount - 1 && !callbacks.isLoading() && !callbacks.hasLoadedAllItems()) {
+        if (lastVisible == itemCount - 1 && !callbacks.isLoading() && !callbacks.hasLoadedAllItems()) {
             callbacks.onLoadMore();
         }
     }

@@ -74,11 +74,21 @@ public class AppTestSupport {
         return texts;
     }
 
-    /** Waits until the screen's search has loaded and every row shows its duration. */
+    /** Waits until the screen's search has loaded and every row on screen shows its duration. */
     public static RecyclerView waitForResults(Activity activity) throws Exception {
         View progress = activity.findViewById(R.id.progressBarLoading);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewResults);
-        waitUntil(() -> progress.getVisibility() != View.VISIBLE && !column(list, R.id.textViewDuration).contains(""));
+        waitUntil(() -> {
+            if (progress.getVisibility() == View.VISIBLE || list.getChildCount() < Math.min(1, list.getAdapter().getItemCount())) {
+                return false;
+            }
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((TextView) list.getChildAt(i).findViewById(R.id.textViewDuration)).getText().length() == 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
         return list;
     }
 }

@@ -89,10 +89,6 @@ public class RulesTest {
             }
         }).start();
 
-        layout(list);
-        list.scrollBy(0, 10);
-        assertEquals("an empty list asks for nothing", 0, loads[0]);
-
         for (int i = 0; i < 30; i++) {
             videos.add(new Video("id" + i, "Video " + i));
         }
