@@ -17,9 +17,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import youtube.YoutubeServer;
+
 /**
- * The app's start, left out of the test run: builds the launcher activity that the manifest names,
- * as the device does, and saves a picture of its screen. Run: mvn test -Dtest=StartScreen
+ * The app's start, left out of the test run: starts the YouTube replacement, builds the launcher
+ * activity that the manifest names, as the device does, and saves a picture of its screen.
+ * Run: mvn test -Dtest=StartScreen
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +31,7 @@ public class StartScreen {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        YoutubeServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launchIntent.getComponent().getClassName());
