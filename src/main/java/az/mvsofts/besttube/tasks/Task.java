@@ -7,7 +7,7 @@ import android.view.View;
 import az.mvsofts.besttube.utils.ConstantHolder;
 
 /**
- * A background job with views to show (a progress bar) and views to hide while it runs; after it
+ * Background work with views to show (a progress bar) and views to hide while it runs; after it
  * both are turned back. Either array may be null.
  */
 public abstract class Task extends AsyncTask<Void, Void, Void> implements ConstantHolder {

@@ -48,10 +48,10 @@ import java.util.TimeZone;
 import youtube.YoutubeServer;
 
 /**
- * The jobs that go to YouTube, run against the replacement in stubs/.
+ * What the app does with YouTube, run against the replacement in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YoutubeJobsTest {
+public class YoutubeFlowsTest {
     private static final String DURATION = "\\d+:\\d\\d(:\\d\\d)?";
 
     @Before
@@ -215,6 +215,11 @@ public class YoutubeJobsTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         waitUntil(() -> downloads.getRequestCount() == 1);
         assertTrue(shadowOf(downloads.getRequest(0)).getUri().toString().startsWith("http://s3.downloads.example/videoDownloader.php?youtubeId="));
+
+        shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        ViewGroup progressRows = (ViewGroup) activity.findViewById(R.id.layoutDownloadProgress);
+        waitUntil(() -> progressRows.getChildCount() == 0);
+        assertEquals(activity.getString(R.string.msg_download_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
