@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,7 +121,7 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             launch(1);
         }
-        assertEquals(activityString(R.string.dialog_rate_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_rate_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -130,11 +129,9 @@ public class MainActivityTest {
         launch(2);
         assertTrue(ShadowLog.getLogsForTag("StartApp").isEmpty());
 
-        ActivityController<MainActivity> sixth = Robolectric.buildActivity(MainActivity.class);
-        settings().edit().putInt("usage_count", 5).commit();
-        sixth.setup();
+        MainActivity sixth = launch(5);
         assertEquals("init", ShadowLog.getLogsForTag("StartApp").get(0).msg);
-        sixth.get().onBackPressed();
+        sixth.onBackPressed();
         assertTrue(ShadowLog.getLogsForTag("StartApp").stream().anyMatch(log -> log.msg.equals("onBackPressed")));
     }
 
@@ -145,9 +142,5 @@ public class MainActivityTest {
         assertEquals("Congrats. Now you can download any video!", ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(100, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[0]);
         assertEquals("You should allow/permit to download videos!", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String activityString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

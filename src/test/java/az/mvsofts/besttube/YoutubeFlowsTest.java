@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import youtube.YoutubeServer;
 
@@ -75,7 +76,7 @@ public class YoutubeFlowsTest {
     }
 
     private static List<String> itemsOf(com.afollestad.materialdialogs.MaterialDialog dialog) {
-        return Arrays.asList(dialog.getItems().stream().map(CharSequence::toString).toArray(String[]::new));
+        return dialog.getItems().stream().map(CharSequence::toString).collect(Collectors.toList());
     }
 
     @Test
