@@ -96,6 +96,14 @@ public final class YoutubeServer {
         server.start();
     }
 
+    /** Stops the server, as when the network is gone; start() brings it back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private interface Answer {
         String get() throws Exception;
     }

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -178,10 +179,12 @@ public class DownloadedFilesActivity extends AnActivity implements FolderChooser
     }
 
     public void onDownloadedFilesResultsItemClick(int position) {
-        Uri videoUri = Uri.parse(getVideoAbsolutePath(videos.get(position)));
+        // A content Uri keeps the whole file name and lets the player read the file.
+        Uri videoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getVideoAbsolutePath(videos.get(position))));
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, videoUri);
             intent.setDataAndType(videoUri, "video/mp4");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
             // Set only once a player activity was started. If none is found, startActivity throws
             // before this line runs.

@@ -3,6 +3,7 @@ package az.mvsofts.besttube;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -121,9 +122,16 @@ public class PlayerActivity extends AnActivity implements ConstantHolder {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the list is left hidden, since only the progress bar is reset.
+                // On error the list shows again and the message offers to load the suggestions again.
                 progressBarLoading.setVisibility(View.GONE);
+                recyclerViewResults.setVisibility(View.VISIBLE);
                 Log.e("--BestTube--", "There was an error while getting video suggestions for " + url, error.getCause());
+                Snackbar.make(recyclerViewResults, R.string.msg_error_suggested_videos, Snackbar.LENGTH_INDEFINITE).setAction(R.string.button_retry, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        loadSuggestedVideos(currentVideo.getYoutubeId());
+                    }
+                }).show();
             }
         }));
     }

@@ -42,7 +42,7 @@ public class DownloadedFilesActivityTest {
     public void openFromTheStartScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         folder.mkdirs();
-        new File(folder, "Funny cats.mp4").createNewFile();
+        new File(folder, "Funny cats #1.mp4").createNewFile();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.fabDownloadedVideos).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -70,12 +70,14 @@ public class DownloadedFilesActivityTest {
     @Test
     public void listsPlaysAndDeletesDownloadedFiles() throws Exception {
         assertEquals(folder.getPath(), ((TextView) activity.findViewById(R.id.textViewDownloadFolder)).getText().toString());
-        assertEquals("Funny cats.mp4", rowTitle(0));
+        assertEquals("Funny cats #1.mp4", rowTitle(0));
 
         list.getChildAt(0).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(new File(folder, "Funny cats.mp4").getPath(), play.getDataString());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        activity.getContentResolver().openInputStream(play.getData()).close();
+        assertEquals("Funny cats #1.mp4", play.getData().getLastPathSegment());
         assertTrue(settings().getBoolean("allow_rate", false));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -83,13 +85,13 @@ public class DownloadedFilesActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't find video Player"));
 
         swipe(0, list.getWidth());
-        assertTrue(new File(folder, "Funny cats.mp4").exists());
+        assertTrue(new File(folder, "Funny cats #1.mp4").exists());
         assertEquals(1, list.getAdapter().getItemCount());
 
         swipe(0, -list.getWidth());
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 0);
-        assertFalse(new File(folder, "Funny cats.mp4").exists());
+        assertFalse(new File(folder, "Funny cats #1.mp4").exists());
     }
 
     @Test
@@ -109,7 +111,7 @@ public class DownloadedFilesActivityTest {
         assertEquals(other.getAbsolutePath(), ((TextView) activity.findViewById(R.id.textViewDownloadFolder)).getText().toString());
 
         activity.onDownloadFolderDefaultButtonClick(null);
-        waitUntil(() -> list.getChildCount() == 1 && rowTitle(0).equals("Funny cats.mp4"));
+        waitUntil(() -> list.getChildCount() == 1 && rowTitle(0).equals("Funny cats #1.mp4"));
         assertEquals(folder.getPath(), settings().getString("downloads_folder_video", null));
     }
 }

@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +200,20 @@ public class YoutubeFlowsTest {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitUntil(() -> progressRows.getChildCount() == 0);
         assertEquals("Funny cats compilation Downloaded Successfully!", ShadowToast.getTextOfLatestToast());
+
+        DownloadManager refusing = new DownloadManager(activity) {
+            @Override
+            public long enqueue(DownloadManager.Request request) {
+                throw new SecurityException("Unsupported path");
+            }
+        };
+        ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).setSystemService(Context.DOWNLOAD_SERVICE, refusing);
+        tapRow(list, 0);
+        chooseItem(latestDialog(), 1);
+        waitUntil(() -> latestDialog().getTitleView().getText().toString().equals("Funny cats compilation"));
+        chooseItem(latestDialog(), 2);
+        assertEquals(0, progressRows.getChildCount());
+        assertEquals(activity.getString(R.string.msg_download_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -261,5 +277,17 @@ public class YoutubeFlowsTest {
         waitUntil(() -> latestDialog() != null && latestDialog().getTitleView().getText().toString().equals(related.get(5))
                 && latestDialog().getItems() != null);
         assertFalse(latestDialog().getItems().isEmpty());
+
+        List<String> shown = column(list, R.id.textViewTitle);
+        YoutubeServer.stop();
+        tapRow(list, 0);
+        waitUntil(() -> player.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(shown, column(list, R.id.textViewTitle));
+        assertEquals(player.getString(R.string.msg_error_suggested_videos),
+                ((TextView) player.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        YoutubeServer.start();
+        player.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitUntil(() -> !column(list, R.id.textViewTitle).equals(shown));
     }
 }

@@ -1,6 +1,7 @@
 package az.mvsofts.besttube.tasks;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -241,7 +242,7 @@ public class VideoDownloadviaURLParserTask extends Task {
 
         final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        final Uri videoPathUri = getVideoPathUri(ext);
+        Uri videoPathUri = getVideoPathUri(ext);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(video.getTitle());
         request.setDescription("Downloading...");
@@ -261,10 +262,20 @@ public class VideoDownloadviaURLParserTask extends Task {
             }
 
             settings.edit().putString("downloads_folder_video", PREF_FOLDER_DOWNLOADS_VIDEO_DEFAULT).apply();
-            request.setDestinationUri(getVideoPathUri(ext, PREF_FOLDER_DOWNLOADS_VIDEO_DEFAULT));
+            videoPathUri = getVideoPathUri(ext, PREF_FOLDER_DOWNLOADS_VIDEO_DEFAULT);
+            request.setDestinationUri(videoPathUri);
 
-            downloadID = downloadManager.enqueue(request);
+            try {
+                downloadID = downloadManager.enqueue(request);
+            } catch (SecurityException e2) {
+                Log.e("--BestTube--", "Failed to save on default folder too", e2);
+                layoutDownloadProgress.removeView(textView);
+                layoutDownloadProgress.removeView(downloadProgressView);
+                Toast.makeText(context, context.getResources().getString(R.string.msg_download_failed), Toast.LENGTH_LONG).show();
+                return;
+            }
         }
+        final Uri downloadedVideoUri = videoPathUri;
 
         DownloadProgressView.DownloadStatusListener downloadStatusListener = new DownloadProgressView.DownloadStatusListener() {
             private boolean cancelledManually;
@@ -306,14 +317,17 @@ public class VideoDownloadviaURLParserTask extends Task {
                             Intent instagramShareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             instagramShareIntent.setType("video/*");
                             instagramShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            instagramShareIntent.putExtra(Intent.EXTRA_STREAM, videoPathUri);
+                            instagramShareIntent.putExtra(Intent.EXTRA_STREAM, downloadedVideoUri);
 
                             instagramShareIntent.putExtra(Intent.EXTRA_TEXT, "\n@sample.account #BestTube");
 
                             instagramShareIntent.setPackage("com.instagram.android");
                             context.startActivity(instagramShareIntent);
-                        } catch (Exception e) {
+                        } catch (ActivityNotFoundException e) {
                             Toast.makeText(context, "You have not installed INSTAGRAM application yet.\nPlease download it then share will be available.", Toast.LENGTH_LONG).show();
+                        } catch (Exception e) {
+                            Log.e("--BestTube--", "Failed to share on INSTAGRAM " + video, e);
+                            Toast.makeText(context, "Could not share the video on INSTAGRAM.", Toast.LENGTH_LONG).show();
                         }
 
                         break;
