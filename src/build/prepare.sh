@@ -19,8 +19,10 @@ for scope in main test; do
     unzip -qo $aar -d $d
     unzip -qo $d/classes.jar -d $out
     if [ $scope = main ]; then
-      [ -d $d/res ] && res="$res -S $d/res"
-      pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -n 1)"
+      if [ -n "$(ls -A $d/res 2>/dev/null)" ]; then
+        res="$res -S $d/res"
+        pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -n 1)"
+      fi
     fi
   done
 done

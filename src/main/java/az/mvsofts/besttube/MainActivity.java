@@ -42,9 +42,9 @@ import com.flurry.android.FlurryAgent;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.jaredrummler.materialspinner.MaterialSpinner;
-import com.calbedor.Calbedor;
-import com.calbedor.CalbedorCallbacks;
-import com.calbedor.attachers.BaseAttacher;
+import com.mugen.Mugen;
+import com.mugen.MugenCallbacks;
+import com.mugen.attachers.BaseAttacher;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
@@ -335,11 +335,11 @@ public class MainActivity extends AnActivity {
         recyclerViewResults.setAdapter(avocarrotInstreamRecyclerView);
 
         // Init Lazy Loader
-        recyclerViewResultsLazyLoader = Calbedor.with(recyclerViewResults, new CalbedorCallbacks() {
+        recyclerViewResultsLazyLoader = Mugen.with(recyclerViewResults, new MugenCallbacks() {
             @Override
             public void onLoadMore() {
                 // The flag is set before loadMore starts the task and is cleared only in
-                // showYoutubeSearchResults, so Calbedor does not fire a second request while one is
+                // showYoutubeSearchResults, so Mugen does not fire a second request while one is
                 // pending.
                 isLoadingMore = true;
                 loadMore();
