@@ -45,7 +45,7 @@ public class AnActivity extends AppCompatActivity implements ConstantHolder {
     protected void onCreate(Bundle savedInstanceState) {
         // Preferences must be loaded before loadLang and super.onCreate so subclasses can read
         // settings while the base activity is created.
-        settings = getSharedPreferences("videodownloader-preferences", 0);
+        settings = getSharedPreferences("videodownloader-preferences", Context.MODE_PRIVATE);
         // The locale is applied before super.onCreate so resources inflated during creation use
         // it.
         loadLang();

@@ -1,5 +1,6 @@
 package az.mvsofts.besttube;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class PlayerActivity extends AnActivity implements ConstantHolder {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        settings = getSharedPreferences("videodownloader-preferences", 0);
+        settings = getSharedPreferences("videodownloader-preferences", Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         initFormFields();
