@@ -137,7 +137,7 @@ public class DownloadedFilesActivity extends AnActivity implements FolderChooser
                                     float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
                     // The icon is a square one third of the row height. For a 90px row it is 30px
                     // wide, inset 30px from the right edge and centred vertically.
                     float width = height / 3;
@@ -145,11 +145,11 @@ public class DownloadedFilesActivity extends AnActivity implements FolderChooser
                     // draw a red background with a delete icon behind a left swipe
                     if (!(dX > 0)) {
                         paint.setColor(Color.parseColor("#D32F2F"));
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, paint);
                         // The bitmap is decoded again on every draw frame.
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_delete);
-                        RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width, (float) itemView.getTop() + width, (float) itemView.getRight() - width, (float) itemView.getBottom() - width);
+                        RectF icon_dest = new RectF(itemView.getRight() - 2 * width, itemView.getTop() + width, itemView.getRight() - width, itemView.getBottom() - width);
                         c.drawBitmap(icon, null, icon_dest, paint);
                     }
                 }
