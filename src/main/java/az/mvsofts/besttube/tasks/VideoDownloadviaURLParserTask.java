@@ -116,7 +116,7 @@ public class VideoDownloadviaURLParserTask extends Task {
         }
 
         Pattern patternHTML = Pattern.compile("\"url_encoded_fmt_stream_map\": \"(.*?)\"");
-        Pattern patternITage = Pattern.compile("itag=([0-9]+)");
+        Pattern patternITag = Pattern.compile("itag=([0-9]+)");
         Pattern patternSig = Pattern.compile("(?:sig|signature)=(.*?)&");
         Pattern patternUrl = Pattern.compile("url=(.*?)&");
 
@@ -142,7 +142,7 @@ public class VideoDownloadviaURLParserTask extends Task {
 
             htmlPart += "&";
 
-            matcher = patternITage.matcher(htmlPart);
+            matcher = patternITag.matcher(htmlPart);
             if (matcher.find()) {
                 itag = Integer.parseInt(matcher.group(1));
             }
